@@ -1,0 +1,68 @@
+package com.obdalix.fxretailhub.pi.services.thread;
+
+import com.obdalix.fxretailhub.pi.services.PIMessageSendingService;
+import com.obdalix.fxretailhub.pi.services.PIMessagingService;
+import com.obdalix.fxretailhub.service.ICommunicationInterface;
+import com.obdalix.pi.services.dto.PIQueueDTO;
+
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs forever, sending one queued message at a time. Each message is retried until it is sent
+ * before the next one is fetched.
+ */
+public class PIMessageSendingThread extends Thread {
+	private Logger log = LoggerFactory.getLogger(PIMessageSendingThread.class);
+
+	private PIMessageSendingService messageSendingService;
+	private PIMessagingService messagingService;
+	
+	private ICommunicationInterface communicationInterface;
+	
+	public PIMessageSendingThread(PIMessagingService messagingService, PIMessageSendingService messageSendingService, ICommunicationInterface communicationInterface) {
+		this.messagingService = messagingService;
+		this.messageSendingService = messageSendingService;
+		this.communicationInterface = communicationInterface;
+	}
+	
+	@Override
+	public void run() {
+		log.info("PI client socket write thread started");
+		while (true) {
+			try {
+				PIQueueDTO message = messagingService.checkAndGetMessageFromPIQueue();
+				Boolean sendSuccess = false;
+				if(message != null){
+					log.info("PI Message fetched from queue");
+					sendSuccess = false;
+					// Retries the same message every 500 ms until a send returns true. While
+					// disconnected it only waits, so later messages stay queued behind it.
+					while(!sendSuccess){
+						if (communicationInterface.isConnected()) {
+							sendSuccess = messageSendingService.checkAckAndSendMessage(messagingService, message);
+		
+							if(!sendSuccess){
+								Thread.sleep(500);
+								log.info("Resending PI message");
+							} else {
+								// The sent status is recorded only after a successful send.
+								messagingService.updateSentStatus(message);
+							}
+						} else {
+							Thread.sleep(500);
+						}
+					}
+					Thread.sleep(20);
+				} else {
+					Thread.sleep(100);
+				}
+			} catch(Exception ex) {
+				// Every exception, including an interrupt during sleep, is logged and the loop
+				// continues, so interrupting the thread does not stop it.
+				log.error("Exception while execution - " + ExceptionUtils.getFullStackTrace(ex));
+			} 
+		}
+	}
+}
