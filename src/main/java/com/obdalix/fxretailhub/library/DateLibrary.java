@@ -60,6 +60,18 @@ public class DateLibrary {
 		return LocalDateTime.now();
 	}
 	
+	public static LocalDate getCurrentLocalDate() {
+		return LocalDate.now();
+	}
+	
+	/**
+	 * True when the date lies on or between the days of fromDate and toDate, in the JVM default zone.
+	 */
+	public static boolean isGivenDateBetweenFromAndToDates(LocalDate date, Date fromDate, Date toDate) {
+		return !date.isBefore(getLocalDateTimeFromGivenDate(fromDate).toLocalDate())
+				&& !date.isAfter(getLocalDateTimeFromGivenDate(toDate).toLocalDate());
+	}
+	
 	
 	public static String getStringFromTimestamp(LocalDateTime timestamp){
 		return getDateStringInGivenFormat(timeStampFormat, timestamp);

@@ -8,6 +8,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.AclEntry;
 import java.nio.file.attribute.AclEntryPermission;
 import java.nio.file.attribute.AclEntryType;
@@ -15,6 +16,7 @@ import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -56,6 +58,48 @@ public class FileManipulationLibrary {
 		}
 	}
 
+
+	/**
+	 * The files in the folder whose names end with "." and the extension, oldest first; none when
+	 * the folder is missing.
+	 */
+	public static File[] getFilesOfGivenExtensionInGivenPath(String path, String extension) {
+		return getFilesOfGivenExtensionAndContainingNameInGivenPath(path, "", extension);
+	}
+
+	public static File[] getFilesOfGivenExtensionAndContainingNameInGivenPath(String path, String name, String extension) {
+		File[] files = new File(path).listFiles((folder, fileName) -> fileName.contains(name) && fileName.endsWith("." + extension));
+		if (files == null) {
+			return new File[0];
+		}
+		Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+		return files;
+	}
+
+	public static void checkAndDeleteFile(String fileNameWithPath) throws IOException {
+		Files.deleteIfExists(Paths.get(fileNameWithPath));
+	}
+
+	/**
+	 * Replaces the whole content of the file, creating it if it is absent.
+	 */
+	public static void writeOverrideFile(String location, String content) throws IOException {
+		Files.write(Paths.get(location), content.getBytes());
+	}
+
+	/**
+	 * Replaces an existing target, so a message sent again can be moved under the same name.
+	 */
+	public static void moveFile(String source, String target) throws IOException {
+		Files.move(Paths.get(source), Paths.get(target), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	public static void moveAllFiles(String sourceFolder, String targetFolder) throws IOException {
+		File[] files = new File(sourceFolder).listFiles(File::isFile);
+		for (File file : files == null ? new File[0] : files) {
+			moveFile(file.getPath(), targetFolder + "/" + file.getName());
+		}
+	}
 	
 	public static void writeFile(String location , String content) throws IOException {
 		// Appends with the platform default charset, and creates the file if it is absent.

@@ -1,6 +1,6 @@
 package com.obdalix.fxretailhub.service;
 
-import com.obdalix.fxretailhub.support.BisClientConfig;
+import com.obdalix.fxretailhub.shared.CBSClient;
 
 import java.util.Map;
 
@@ -49,7 +49,7 @@ public class ConfigurationValuesService {
     * Null until LookupService.loadBisClients stores it. createDirectories iterates this map, so it
     * must be set before then.
     */
-   private Map<String, BisClientConfig> bisClients;
+   private Map<String, CBSClient> bisClients;
 
    public Boolean getInitialised() {
       return this.initialised;
@@ -206,11 +206,11 @@ public class ConfigurationValuesService {
       return this.port;
    }
 
-   public Map<String, BisClientConfig> getBisClients() {
+   public Map<String, CBSClient> getBisClients() {
       return this.bisClients;
    }
 
-   public void setBisClients(Map<String, BisClientConfig> bisClients) {
+   public void setBisClients(Map<String, CBSClient> bisClients) {
       this.bisClients = bisClients;
    }
 }

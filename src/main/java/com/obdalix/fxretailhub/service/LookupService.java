@@ -2,15 +2,15 @@ package com.obdalix.fxretailhub.service;
 
 import com.obdalix.api.services.dto.CertificateDTO;
 import com.obdalix.api.shared.SharedValues;
-import com.obdalix.fxretailhub.support.ActiveClientRegistry;
-import com.obdalix.fxretailhub.support.BisClientConfig;
-import com.obdalix.fxretailhub.support.BondingChildConnector;
 import com.obdalix.fxretailhub.enumeration.BISClientValue;
 import com.obdalix.fxretailhub.enumeration.MRNFileValue;
 import com.obdalix.fxretailhub.enumeration.MessageType;
 import com.obdalix.fxretailhub.enumeration.PIProtocols;
-import com.obdalix.library.DateLibrary;
-import com.obdalix.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.library.DateLibrary;
+import com.obdalix.fxretailhub.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.shared.CBSClient;
+import com.obdalix.fxretailhub.shared.ClientArray;
+import com.obdalix.fxretailhub.shared.PIBondingChild;
 import com.obdalix.pi.shared.PIBondingMethods;
 import com.obdalix.pi.shared.PISharedValues;
 import com.obdalix.service.DigitalSignatureService;
@@ -40,7 +40,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
- * Builds the static shared state in PISharedValues, SharedValues and ActiveClientRegistry that the
+ * Builds the static shared state in PISharedValues, SharedValues and ClientArray that the
  * rest of the hub reads.
  */
 @Service
@@ -64,7 +64,7 @@ public class LookupService {
    public void initialise() {
       try {
          this.logger.info("Initialise lookup started");
-         PIBondingMethods.bondingChild = new BondingChildConnector(this.configurationValuesService);
+         PIBondingMethods.bondingChild = new PIBondingChild(this.configurationValuesService);
          PISharedValues.membershipId = this.configurationValuesService.getParticipant();
          PISharedValues.businessDate = DateLibrary.getCurrentLocalDate();
          PISharedValues.p_Source = "HUB";
@@ -72,7 +72,7 @@ public class LookupService {
          PISharedValues.currentMRN = new HashMap();
          PISharedValues.certificates = new HashMap();
          // The active client registry starts empty on every initialise.
-         ActiveClientRegistry.setActiveClients(new HashMap<String, String>());
+         ClientArray.setClientDetail(new HashMap<String, String>());
          this.loadBisClients();
          this.configurationValuesService.setMrnPiToBisFile("MRN_PIToBIS.txt");
          this.configurationValuesService.setProcessedBisMrnFile("Processed_BIS_MRN.txt");
@@ -111,8 +111,8 @@ public class LookupService {
 
       // One directory set is created per client API key. Entries sharing a key were already merged
       // into one map entry.
-      for (Map.Entry<String, BisClientConfig> bisClient : this.configurationValuesService.getBisClients().entrySet()) {
-         this.createClientDirectories(((BisClientConfig)bisClient.getValue()).getApiKey());
+      for (Map.Entry<String, CBSClient> bisClient : this.configurationValuesService.getBisClients().entrySet()) {
+         this.createClientDirectories(((CBSClient)bisClient.getValue()).getApiKey());
       }
 
    }
@@ -213,7 +213,7 @@ public class LookupService {
    }
 
    public void loadBisClients() {
-      Map<String, BisClientConfig> bisClients = new HashMap();
+      Map<String, CBSClient> bisClients = new HashMap();
       // The setting must hold exactly five entries separated by ";". Each entry holds
       // "#"-separated fields whose positions come from BISClientValue. Any other count ends the
       // process.
@@ -234,10 +234,10 @@ public class LookupService {
 
                // Several entries may share an API key. Only the first one for a key builds the
                // config and loads its certificate; its IP, port and folder are kept. Later entries
-               // only call assignMessageType again, so the config ends up with the last message
-               // type given for that key.
+               // only call assignMessageType again, so the config is allowed every message type
+               // given for that key.
                if (!bisClients.containsKey(currentClientApiKey)) {
-                  BisClientConfig bisClientConfig = new BisClientConfig(clientValues[BISClientValue.ipaddress.getNumVal()], clientValues[BISClientValue.apiKey.getNumVal()], clientValues[BISClientValue.port.getNumVal()], clientValues[BISClientValue.messageType.getNumVal()], clientValues[BISClientValue.cerDirectory.getNumVal()]);
+                  CBSClient bisClientConfig = new CBSClient(clientValues[BISClientValue.ipaddress.getNumVal()], clientValues[BISClientValue.apiKey.getNumVal()], clientValues[BISClientValue.port.getNumVal()], clientValues[BISClientValue.messageType.getNumVal()], clientValues[BISClientValue.cerDirectory.getNumVal()]);
                   assignMessageType(messageType, bisClientConfig);
                   bisClients.put(currentClientApiKey, bisClientConfig);
                   // This writes into PISharedValues.certificates, so initialise must create that
@@ -246,7 +246,7 @@ public class LookupService {
                      PISharedValues.certificates.put(currentClientApiKey, this.loadCerCertificate(cerDirectory));
                   }
                } else {
-                  assignMessageType(messageType, (BisClientConfig)bisClients.get(currentClientApiKey));
+                  assignMessageType(messageType, (CBSClient)bisClients.get(currentClientApiKey));
                }
 
                this.logger.info("stored CBS Client Values : " + messageType);
@@ -266,8 +266,8 @@ public class LookupService {
     * get() throws if no MessageType has this name. Callers pass only names already checked against
     * the allowed list.
     */
-   private static void assignMessageType(String messageType, BisClientConfig bisClientConfig) {
-      bisClientConfig.setMessageType((MessageType)Arrays.stream(MessageType.values()).filter((e) -> {
+   private static void assignMessageType(String messageType, CBSClient bisClientConfig) {
+      bisClientConfig.addMessageTypes((MessageType)Arrays.stream(MessageType.values()).filter((e) -> {
          return e.name().equals(messageType);
       }).findAny().get());
    }

@@ -3,13 +3,13 @@ package com.obdalix.fxretailhub.service;
 import com.obdalix.api.enumeration.PIHeaderRejectionCode;
 import com.obdalix.api.enumeration.RejectionLevelLookup;
 import com.obdalix.api.shared.SharedValues;
-import com.obdalix.fxretailhub.client.BisClientConfig;
-import com.obdalix.fxretailhub.client.ActiveClientRegistry;
 import com.obdalix.fxretailhub.cbs.service.CBSMessagingService;
 import com.obdalix.fxretailhub.enumeration.MessageType;
 import com.obdalix.fxretailhub.enumeration.PIProtocols;
+import com.obdalix.fxretailhub.library.FileManipulationLibrary;
 import com.obdalix.fxretailhub.pi.services.PIMessagingService;
-import com.obdalix.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.shared.CBSClient;
+import com.obdalix.fxretailhub.shared.ClientArray;
 import com.obdalix.pi.message.Message;
 import com.obdalix.pi.message.ResendAfterTimestampMessage;
 import com.obdalix.pi.message.enumeration.PIMessageTypes;
@@ -76,7 +76,7 @@ public class MessageProcessingService
 		{
 			if(!this.configurationValuesService.getHubProtocol().equals(PIProtocols.NONE.toString()))
 			{
-				for(Map.Entry<String, BisClientConfig> item: this.configurationValuesService.getBisClients().entrySet())
+				for(Map.Entry<String, CBSClient> item: this.configurationValuesService.getBisClients().entrySet())
 				{
 					String apiKey= item.getValue().getApiKey();
 					
@@ -110,9 +110,9 @@ public class MessageProcessingService
 		{
 			String apiKey= request.getHeader("APIKEY");
 			
-			if(!ActiveClientRegistry.isActiveClient(clientName))
+			if(!ClientArray.checkClientDetail(clientName))
 			{
-				ActiveClientRegistry.addActiveClient(clientName, apiKey);
+				ClientArray.insertClientDetail(clientName, apiKey);
 				response= "SUCCESS";
 				
 				if(apiKey.equals("TRADE_CLIENT_API_KEY"))
@@ -146,7 +146,7 @@ public class MessageProcessingService
 			
 			String apiKeyHeader= request.getHeader("APIKEY");
 			
-			BisClientConfig clientConfig= this.findClientConfig(apiKeyHeader);
+			CBSClient clientConfig= this.findClientConfig(apiKeyHeader);
 			
 			if(clientConfig.getApiKey().equals(apiKeyHeader))
 			{
@@ -219,7 +219,7 @@ public class MessageProcessingService
 		if(messageType.equals(PIMessageTypes.AD02.toString()))
 			return true;
 		
-		BisClientConfig clientConfig= this.findClientConfig(apiKey);
+		CBSClient clientConfig= this.findClientConfig(apiKey);
 		
 		if(clientConfig!=null)
 		{
@@ -229,13 +229,13 @@ public class MessageProcessingService
 		return result;
 	}
 	
-	private boolean matchesClientConfig(BisClientConfig clientConfig, String messageType, String apiKey, String ip, String port)
+	private boolean matchesClientConfig(CBSClient clientConfig, String messageType, String apiKey, String ip, String port)
 	{
-		MessageType enumType = Arrays.stream(MessageType.values()).filter(x -> x.getValue().equals(messageType)).findAny().get();
+		MessageType enumType = Arrays.stream(MessageType.values()).filter(x -> x.getValue().equals(messageType)).findAny().orElse(null);
 		
 		if(clientConfig != null)
 		{
-			return clientConfig.getIp().equals(ip) && clientConfig.getPort().equals(port) && clientConfig.getMessageTypes().contains(enumType);
+			return clientConfig.getIpaddress().equals(ip) && clientConfig.getPort().equals(port) && clientConfig.getAllowedMessageTypes().contains(enumType);
 		}
 		else
 		{
@@ -243,7 +243,7 @@ public class MessageProcessingService
 		}
 	}
 	
-	private BisClientConfig findClientConfig(String apiKey)
+	private CBSClient findClientConfig(String apiKey)
 	{
 		return this.configurationValuesService.getBisClients().get(apiKey);
 	}
@@ -290,7 +290,7 @@ public class MessageProcessingService
 	{
 		String httpResponseHeaderValue= "";
 		
-		BisClientConfig clientConfig= this.configurationValuesService.getBisClients().get(message.getHeader().getMessageType());
+		CBSClient clientConfig= this.configurationValuesService.getBisClients().get(message.getHeader().getMessageType());
 		
 		if(message.getHeader().getMessageType().equals(PIMessageTypes.AD01.toString()))
 		{
@@ -483,7 +483,7 @@ public class MessageProcessingService
 	private String routeWithClientReference(PIMessageGeneratorDTO messageDTO, String apiKey)
 	{
 		
-		BisClientConfig clientConfig= this.findClientConfig(apiKey);
+		CBSClient clientConfig= this.findClientConfig(apiKey);
 		
 		apiKey= clientConfig.getApiKey();
 		
@@ -545,7 +545,7 @@ public class MessageProcessingService
 		{
 			if(message != null && !message.isEmpty())
 			{
-			this.piMessagingService.sendMessage(trackingId, messageReferenceNo, message);
+			this.piMessagingService.queueMessage(trackingId, messageReferenceNo, message);
 			}
 		}
 		catch(Exception ex)

@@ -77,7 +77,7 @@ public class StartupService
         			PISharedValues.channel= ChannelTypeLookup.REST_API.getCode();
         			
         			this.piRestClientService.setMessageProcessor(this.messageProcessingService);
-        			this.piMessagingService.setRestClientService(this.piRestClientService);
+        			this.piMessagingService.startSending(this.piRestClientService);
         			this.piMessagingService.loadUnprocessedMessages();
         		}
         		

@@ -1,7 +1,7 @@
 package com.obdalix.fxretailhub.shared;
 
 import com.obdalix.fxretailhub.service.ConfigurationValuesService;
-import com.obdalix.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.library.FileManipulationLibrary;
 import com.obdalix.pi.message.shared.MessageValues;
 import com.obdalix.pi.shared.IPIBondingChild;
 import com.obdalix.pi.shared.PISharedFunctions;
@@ -37,7 +37,7 @@ public class PIBondingChild implements IPIBondingChild {
 	
 	@Override
 	public String getProcessedMRNFileName() {
-		return configurationValuesService.getPiProcessedMRNFileName();
+		return configurationValuesService.getProcessedBisMrnFile();
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class PIBondingChild implements IPIBondingChild {
 	 */
 	@Override
 	public Long updateAndGetMRNSequence(String participantCode){
-		String fileName = PISharedFunctions.getDateStringInGivenFormat(MessageValues.sDateFormat) + "_" + configurationValuesService.getPiMRNFileName();
+		String fileName = PISharedFunctions.getDateStringInGivenFormat(MessageValues.sDateFormat) + "_" + configurationValuesService.getMrnPiToBisFile();
 		try{
 			checkAndResetMRNCounter(participantCode, fileName);
 			// First use after a reset loads the value from the file, or 0 if there is none, so the
@@ -87,7 +87,7 @@ public class PIBondingChild implements IPIBondingChild {
 				if(PISharedValues.currentMRN.containsKey(participantCode)){
 					PISharedValues.currentMRN.remove(participantCode);
 				}
-				File[] existingFiles = FileManipulationLibrary.getFilesOfGivenExtensionAndContainingNameInGivenPath(System.getProperty("user.dir"), FilenameUtils.removeExtension(configurationValuesService.getPiMRNFileName()), "txt");
+				File[] existingFiles = FileManipulationLibrary.getFilesOfGivenExtensionAndContainingNameInGivenPath(System.getProperty("user.dir"), FilenameUtils.removeExtension(configurationValuesService.getMrnPiToBisFile()), "txt");
 				for(File file : existingFiles) {
 					FileManipulationLibrary.checkAndDeleteFile(file.getAbsolutePath()); 
 				}
@@ -102,7 +102,7 @@ public class PIBondingChild implements IPIBondingChild {
 		if(Files.exists(Paths.get(fileName))) {
 			// Only the first line is read. It is parsed as an int, so a value beyond int range
 			// throws.
-			returnValue = (long)Integer.parseInt(FileManipulationLibrary.readFileAsList(fileName).get(0));
+			returnValue = (long)Integer.parseInt(FileManipulationLibrary.readFile(fileName).get(0));
 		}
 		return returnValue;
 	}

@@ -1,7 +1,7 @@
 package com.obdalix.fxretailhub.pi.services;
 
-import com.obdalix.fxretailhub.common.PIClient;
 import com.obdalix.fxretailhub.pi.rest.service.PIRESTClientService;
+import com.obdalix.fxretailhub.service.ICommunicationInterface;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
 import javax.inject.Inject;
@@ -19,11 +19,11 @@ public class PIMessageSendingService {
     private String ackCheckIntevalInMilliSec;
     @Value("${ccilfx.hub.ackCheckRetryCount}")
     private String ackCheckRetryCount;
-    private PIClient clientService;
+    private ICommunicationInterface clientService;
     @Inject
     private PIRESTClientService restClientService;
 
-    public void setClientService(PIClient clientService) {
+    public void setClientService(ICommunicationInterface clientService) {
         this.clientService = clientService;
     }
 
@@ -74,7 +74,7 @@ public class PIMessageSendingService {
         try {
             logger.info("Send message begin to PI");
             int counter = 0;
-            boolean ready = clientService.sendMessage(message);
+            boolean ready = clientService.sendPIMessage(message);
             logger.info("Send message to PI complete");
             return ready;
 

@@ -1,10 +1,10 @@
 package com.obdalix.fxretailhub.pi.services;
 
-import com.obdalix.fxretailhub.common.MessageSenderThread;
 import com.obdalix.fxretailhub.common.MessageUtils;
-import com.obdalix.fxretailhub.common.PIClient;
+import com.obdalix.fxretailhub.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.pi.services.thread.PIMessageSendingThread;
 import com.obdalix.fxretailhub.service.ConfigurationValuesService;
-import com.obdalix.library.FileManipulationLibrary;
+import com.obdalix.fxretailhub.service.ICommunicationInterface;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
 import java.io.File;
@@ -39,9 +39,9 @@ public class PIMessagingService {
      * The client is set on the sending service before the thread starts, so it is in place for the
      * first send.
      */
-    public void startSending(PIClient clientService) {
+    public void startSending(ICommunicationInterface clientService) {
         messageSendingService.setClientService(clientService);
-        MessageSenderThread senderThread = new MessageSenderThread(this, messageSendingService, clientService);
+        PIMessageSendingThread senderThread = new PIMessageSendingThread(this, messageSendingService, clientService);
         senderThread.start();
     }
 

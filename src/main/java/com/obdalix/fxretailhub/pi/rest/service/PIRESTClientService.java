@@ -1,10 +1,10 @@
 package com.obdalix.fxretailhub.pi.rest.service;
 
-import com.obdalix.fxretailhub.common.BisClientConfig;
-import com.obdalix.fxretailhub.common.PIClient;
 import com.obdalix.fxretailhub.pi.services.PIMessageSendingService;
 import com.obdalix.fxretailhub.service.ConfigurationValuesService;
+import com.obdalix.fxretailhub.service.ICommunicationInterface;
 import com.obdalix.fxretailhub.service.MessageProcessingService;
+import com.obdalix.fxretailhub.shared.CBSClient;
 
 import javax.inject.Inject;
 
@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 @Service
-public class PIRESTClientService implements PIClient {
+public class PIRESTClientService implements ICommunicationInterface {
 
 	@Value("${ccilfx.hub.pi.rest.protocol}")
 	private String interfaceProtocol;
@@ -39,7 +39,7 @@ public class PIRESTClientService implements PIClient {
 	private RestTemplate restTemplate;
 
 	/**
-	 * Never reassigned in this class, so getReady always reports true.
+	 * Never reassigned in this class, so isConnected always reports true.
 	 */
 	private Boolean ready = true;
 	private MessageProcessingService messageProcessor;
@@ -47,7 +47,7 @@ public class PIRESTClientService implements PIClient {
 	private static final Logger logger = LoggerFactory.getLogger(PIRESTClientService.class);
 
 	/**
-	 * Must be set before sendMessage; otherwise handling the reply fails and the send reports
+	 * Must be set before sendPIMessage; otherwise handling the reply fails and the send reports
 	 * false after the post has gone out.
 	 */
 	public void setMessageProcessor(MessageProcessingService messageProcessor) {
@@ -55,7 +55,7 @@ public class PIRESTClientService implements PIClient {
 	}
 
 	@Override
-	public Boolean getReady() {
+	public Boolean isConnected() {
 		return ready;
 	}
 
@@ -64,7 +64,7 @@ public class PIRESTClientService implements PIClient {
 	 * handling the reply. Errors are logged and never rethrown.
 	 */
 	@Override
-	public Boolean sendMessage(String message) {
+	public Boolean sendPIMessage(String message) {
 
 		String url = buildUrl() + "/send";
 		String reply = "";
@@ -87,7 +87,7 @@ public class PIRESTClientService implements PIClient {
 	}
 
 	@Override
-	public Boolean sendWithHandler(String message, BisClientConfig config) {
+	public Boolean sendMessage(String message, CBSClient config) {
 		return null;
 	}
 
@@ -102,7 +102,7 @@ public class PIRESTClientService implements PIClient {
 
 	/**
 	 * Only exactly 200 passes. Other 2xx codes such as 204 become an IllegalArgumentException,
-	 * which sendMessage catches.
+	 * which sendPIMessage catches.
 	 */
 	private <R> void validateResponse(ResponseEntity<R> response) {
 		try {

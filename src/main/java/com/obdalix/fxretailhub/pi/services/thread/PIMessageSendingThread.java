@@ -32,7 +32,7 @@ public class PIMessageSendingThread extends Thread {
 		log.info("PI client socket write thread started");
 		while (true) {
 			try {
-				PIQueueDTO message = messagingService.checkAndGetMessageFromPIQueue();
+				PIQueueDTO message = messagingService.dequeue();
 				Boolean sendSuccess = false;
 				if(message != null){
 					log.info("PI Message fetched from queue");
@@ -41,14 +41,14 @@ public class PIMessageSendingThread extends Thread {
 					// disconnected it only waits, so later messages stay queued behind it.
 					while(!sendSuccess){
 						if (communicationInterface.isConnected()) {
-							sendSuccess = messageSendingService.checkAckAndSendMessage(messagingService, message);
+							sendSuccess = messageSendingService.sendAndAwaitAck(messagingService, message);
 		
 							if(!sendSuccess){
 								Thread.sleep(500);
 								log.info("Resending PI message");
 							} else {
 								// The sent status is recorded only after a successful send.
-								messagingService.updateSentStatus(message);
+								messagingService.markAsSent(message);
 							}
 						} else {
 							Thread.sleep(500);
