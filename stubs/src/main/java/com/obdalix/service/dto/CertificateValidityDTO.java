@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the outside message, certificate and shared-values library that the hub calls;
+ * no registry serves the real one. Written from the hub's calls, with only the members it uses.
+ */
+package com.obdalix.service.dto;
+
+import java.util.Date;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class CertificateValidityDTO {
+	private Date issueDate;
+	private Date expiryDate;
+}
