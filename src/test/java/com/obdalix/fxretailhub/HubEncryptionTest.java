@@ -9,12 +9,11 @@ import static com.obdalix.fxretailhub.HubTestSupport.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obdalix.api.services.dto.CertificateDTO;
 import com.obdalix.fxretailhub.HubTestSupport.Hub;
 import com.obdalix.fxretailhub.HubTestSupport.Peer;
+import com.obdalix.peer.PeerStandIn;
 import com.obdalix.pi.message.Message;
 import com.obdalix.pi.shared.PISharedValues;
-import com.obdalix.service.DigitalSignatureService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,14 +50,6 @@ class HubEncryptionTest {
 		}
 	}
 
-	CertificateDTO certificate(String file, String password) throws Exception {
-		byte[] data = Files.readAllBytes(dir.resolve(file));
-		CertificateDTO certificate = new CertificateDTO();
-		certificate.setPrivateKey(new DigitalSignatureService().getPrivateKey(data, password));
-		certificate.setPublicKey(new DigitalSignatureService().getPublicKey(data, password));
-		return certificate;
-	}
-
 	String encrypted(String text) {
 		Message message = MESSAGES.parseAndGetMessage("HUB", text, false).getMessage();
 		return MESSAGES.formAndGetMessage("HUB", message, true);
@@ -76,8 +67,8 @@ class HubEncryptionTest {
 		keyPair("expired", "-10d", "1", "certs/pi/expired.cer");
 		Files.createDirectories(dir.resolve("certs/hub"));
 		Files.move(dir.resolve("hub.pfx"), dir.resolve("certs/hub/hub.pfx"));
-		PISharedValues.certificates.put("PEER", certificate("peer.pfx", "secret123"));
-		PISharedValues.certificates.put("HUB", certificate("hub.cer", null));
+		PISharedValues.certificates.put("PEER", PeerStandIn.certificate(dir.resolve("peer.pfx").toString(), "secret123"));
+		PISharedValues.certificates.put("HUB", PeerStandIn.certificate(dir.resolve("hub.cer").toString(), null));
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("fxretailhub-stub".getBytes(StandardCharsets.US_ASCII), "AES"));
 		String password = Base64.getEncoder().encodeToString(cipher.doFinal("secret123".getBytes(StandardCharsets.UTF_8)));

@@ -72,7 +72,7 @@ public class FileManipulationLibrary {
 		if (files == null) {
 			return new File[0];
 		}
-		Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+		Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
 		return files;
 	}
 

@@ -70,7 +70,7 @@ public class PeerStandIn implements IPIBondingChild {
 		System.out.println(args[0] + " stand-in listening on 127.0.0.1:" + args[1]);
 	}
 
-	private static CertificateDTO certificate(String file, String password) throws Exception {
+	public static CertificateDTO certificate(String file, String password) throws Exception {
 		byte[] data = Files.readAllBytes(Paths.get(file));
 		DigitalSignatureService signatureService = new DigitalSignatureService();
 		CertificateDTO certificate = new CertificateDTO();
