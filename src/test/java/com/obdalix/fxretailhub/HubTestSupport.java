@@ -78,7 +78,7 @@ class HubTestSupport {
 			this.port = freePort();
 			List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 					System.getProperty("java.class.path"), FxRetailHubApplication.class.getName(), "--ccilfx.hub.port=" + port,
-					"--server.port=" + port, "--ccilfx.hub.ackCheckIntevalInMilliSec=100"));
+					"--server.port=0", "--ccilfx.hub.ackCheckIntevalInMilliSec=100"));
 			command.addAll(Arrays.asList(settings));
 			process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
 					.redirectOutput(dir.resolve("hub.log").toFile()).start();
