@@ -71,6 +71,9 @@ class HubJobsTest {
 		assertTrue(reply.startsWith("200 ") && reply.contains("AD01") && reply.contains("J3A"), reply);
 		pi.await("FX01", "J3A", "T-1");
 		await(() -> exists(dir, "queue/HUB/PI/Acked/J3A_20261217120000000.txt"), "J3A in PI/Acked");
+		// The client's address is taken from the connection, not from its IP header.
+		hub.post("/hub/send", message("FX01", "J3B", ""), "IP", "localhost", "PORT", String.valueOf(trades.server.getAddress().getPort()), "APIKEY", "TRADES");
+		pi.await("FX01", "J3B");
 	}
 
 	@Test

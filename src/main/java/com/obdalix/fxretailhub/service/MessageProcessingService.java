@@ -115,7 +115,7 @@ public class MessageProcessingService
 				ClientArray.insertClientDetail(clientName, apiKey);
 				response= "SUCCESS";
 				
-				if(apiKey.equals("TRADE_CLIENT_API_KEY"))
+				if("TRADE_CLIENT_API_KEY".equals(apiKey))
 				{
 					this.logger.info("trade client connected "+ clientName);
 				}
@@ -167,7 +167,7 @@ public class MessageProcessingService
 				{
 					logger.info("Heart beat message received from "+ PISharedValues.p_Destination);
 				}
-				else if(!this.isAuthorizedRequest(messageDTO.getMessage().getHeader().getMessageType(), request.getHeader("APIKEY"), request.getHeader("IP"), request.getHeader("PORT")))
+				else if(!this.isAuthorizedRequest(messageDTO.getMessage().getHeader().getMessageType(), request.getHeader("APIKEY"), request.getRemoteAddr(), request.getHeader("PORT")))
 				{
 					httpResponseHeaderValue= this.rejectInvalidMessageType(messageDTO, apiKey);
 				}
@@ -290,7 +290,7 @@ public class MessageProcessingService
 	{
 		String httpResponseHeaderValue= "";
 		
-		CBSClient clientConfig= this.configurationValuesService.getBisClients().get(message.getHeader().getMessageType());
+		CBSClient clientConfig= this.configurationValuesService.getBisClients().get(apiKey);
 		
 		if(message.getHeader().getMessageType().equals(PIMessageTypes.AD01.toString()))
 		{
@@ -458,12 +458,12 @@ public class MessageProcessingService
 					logger.info("MRN already exists. So send Ack "+ messageDTO.getMessage().getHeader().getMessageReferenceNo());
 				}
 				
-				httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, messageDTO.getMessage().getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+				httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), messageDTO.getMessage().getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
 			}
 			else
 			{
 				String messageRefNo= "01";				
-				httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, messageRefNo, this.configurationValuesService.getEncryptionRequired());
+				httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), messageRefNo, this.configurationValuesService.getEncryptionRequired());
 			}			
 						
 		}
@@ -506,7 +506,7 @@ public class MessageProcessingService
 			String messageText= this.messageGenerationService.formAndGetMessage(apiKey, message, this.configurationValuesService.getHubToBisEncryptionRequired());
 			
 			this.sendMessageToBis(message.getHeader().getMessageReferenceNo(), message.getHeader().getOriginatingTimestamp(), apiKey, messageText);
-			httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+			httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
 		}
 		
 		return httpResponseHeaderValue;
@@ -587,14 +587,14 @@ public class MessageProcessingService
 			{
 				logger.info("MRN already exists. So send Ack "+ messageDTO.getMessage().getHeader().getMessageReferenceNo());
 				
-				httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, messageDTO.getMessage().getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+				httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), messageDTO.getMessage().getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
 			}
 
 		}
 		else
 		{
 			String messageRefNo= "01";				
-			httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, messageRefNo, this.configurationValuesService.getEncryptionRequired());
+			httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), messageRefNo, this.configurationValuesService.getEncryptionRequired());
 		}		
 		}
 		
@@ -620,18 +620,18 @@ public class MessageProcessingService
         else if(message.getHeader().getMessageType().equals(PIMessageTypes.FX05.toString()))
 		{
 			logger.info("PI  Trade Response message received from "+ PISharedValues.p_Destination);
-			httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+			httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
 		}
         else if(message.getHeader().getMessageType().equals(PIMessageTypes.FX07.toString()))
 		{
 			logger.info("PI Trade Recon message received from "+ PISharedValues.p_Destination);
-			httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+			httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
 		}
         else 
         {        	
             logger.info("PI Message received from "+ PISharedValues.p_Destination +" , Msgtype - "+ message.getHeader().getMessageType());
 			
-			httpResponseHeaderValue= this.formAckMessage(PISharedValues.p_Destination, message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
+			httpResponseHeaderValue= this.formAckMessage(SourceType.PI.toString(), message.getHeader().getMessageReferenceNo(), this.configurationValuesService.getEncryptionRequired());
         }
 	  
         return httpResponseHeaderValue;
