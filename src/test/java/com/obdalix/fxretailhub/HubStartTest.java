@@ -45,7 +45,7 @@ class HubStartTest {
 		Files.createDirectories(dir.resolve("queue/HUB/TRADES/Outbox"));
 		Files.writeString(dir.resolve("queue/HUB/TRADES/Acked/A1_1.txt"), "acked");
 		Files.writeString(dir.resolve("queue/HUB/TRADES/Outbox/O1_1.txt"), "waiting");
-		Files.writeString(dir.resolve("20200101_MRN_PIToBIS.txt"), "500");
+		Files.writeString(dir.resolve("20200101_HUB01_MRN_PIToBIS.txt"), "500");
 		Hub hub = new Hub(dir, "--ccilfx.hub.processedQueueMessageArchiveTime=* * * * * *", clients(1, 2, 3, "x")).started();
 		await(() -> exists(dir, "queue/HUB/TRADES/Archived/A1_1.txt"), "A1 archived");
 		assertFalse(exists(dir, "queue/HUB/TRADES/Acked/A1_1.txt"));
@@ -54,7 +54,7 @@ class HubStartTest {
 		String reply = hub.post("/hub/message-from-pi", HubTestSupport.message("AD03", "H1", ""));
 		hub.stop();
 		assertTrue(reply.contains("\"HUB01H" + today + "000001\""), reply);
-		assertFalse(exists(dir, "20200101_MRN_PIToBIS.txt"));
-		assertTrue(exists(dir, today + "_MRN_PIToBIS.txt"));
+		assertFalse(exists(dir, "20200101_HUB01_MRN_PIToBIS.txt"));
+		assertTrue(exists(dir, today + "_HUB01_MRN_PIToBIS.txt"));
 	}
 }

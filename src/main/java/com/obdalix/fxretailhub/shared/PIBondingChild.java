@@ -51,12 +51,13 @@ public class PIBondingChild implements IPIBondingChild {
 	}
 	
 	/**
-	 * Adds one to the participant's counter and writes it to a file named as today's date, "_",
-	 * then the configured name. The counter restarts when today's file is absent.
+	 * Adds one to the participant's counter and writes it to a file named as today's date, the
+	 * participant code and the configured name, joined by "_". The counter restarts when today's
+	 * file is absent.
 	 */
 	@Override
 	public Long updateAndGetMRNSequence(String participantCode){
-		String fileName = PISharedFunctions.getDateStringInGivenFormat(MessageValues.sDateFormat) + "_" + configurationValuesService.getMrnPiToBisFile();
+		String fileName = PISharedFunctions.getDateStringInGivenFormat(MessageValues.sDateFormat) + "_" + participantCode + "_" + configurationValuesService.getMrnPiToBisFile();
 		try{
 			checkAndResetMRNCounter(participantCode, fileName);
 			// First use after a reset loads the value from the file, or 0 if there is none, so the
@@ -65,8 +66,6 @@ public class PIBondingChild implements IPIBondingChild {
 				PISharedValues.currentMRN.put(participantCode, checkAndGetMRNCounter(fileName));
 			}
 			PISharedValues.currentMRN.put(participantCode, (PISharedValues.currentMRN.get(participantCode)+1));
-			// All participant codes share this file, which holds the last value written by any of
-			// them.
 			FileManipulationLibrary.writeOverrideFile(fileName, PISharedValues.currentMRN.get(participantCode).toString());
 		} catch (Exception ex) {
 			// On failure the cached value is still returned, and it may be missing.
@@ -77,8 +76,8 @@ public class PIBondingChild implements IPIBondingChild {
 	
 	/**
 	 * When today's file is absent, the participant's cached counter is dropped. Every .txt file in
-	 * the working directory whose name contains the configured name without its extension is
-	 * deleted.
+	 * the working directory whose name contains "_", the participant code, "_" and the configured
+	 * name without its extension is deleted.
 	 */
 	private void checkAndResetMRNCounter(String participantCode, String fileName) {
 		try {
@@ -87,7 +86,7 @@ public class PIBondingChild implements IPIBondingChild {
 				if(PISharedValues.currentMRN.containsKey(participantCode)){
 					PISharedValues.currentMRN.remove(participantCode);
 				}
-				File[] existingFiles = FileManipulationLibrary.getFilesOfGivenExtensionAndContainingNameInGivenPath(System.getProperty("user.dir"), FilenameUtils.removeExtension(configurationValuesService.getMrnPiToBisFile()), "txt");
+				File[] existingFiles = FileManipulationLibrary.getFilesOfGivenExtensionAndContainingNameInGivenPath(System.getProperty("user.dir"), "_" + participantCode + "_" + FilenameUtils.removeExtension(configurationValuesService.getMrnPiToBisFile()), "txt");
 				for(File file : existingFiles) {
 					FileManipulationLibrary.checkAndDeleteFile(file.getAbsolutePath()); 
 				}
