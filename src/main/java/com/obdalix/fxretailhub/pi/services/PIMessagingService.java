@@ -11,8 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.inject.Inject;
 
@@ -32,7 +32,7 @@ public class PIMessagingService {
     private ConfigurationValuesService configService;
 
     private Boolean ackReceived = false;
-    private Queue<PIQueueDTO> pendingMessages = new LinkedList<>();
+    private Queue<PIQueueDTO> pendingMessages = new ConcurrentLinkedQueue<>();
     private Logger logger = LoggerFactory.getLogger(PIMessagingService.class);
 
     /**

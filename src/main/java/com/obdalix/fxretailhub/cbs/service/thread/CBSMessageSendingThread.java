@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Sender for one client: drains only the queue keyed by bisClient's API key, one message at a
- * time, in a loop that never returns.
+ * time, in a loop that ends only when the thread is interrupted.
  */
 public class CBSMessageSendingThread  extends Thread{
 	private Logger log = LoggerFactory.getLogger(CBSMessageSendingThread.class);
@@ -69,6 +69,9 @@ public class CBSMessageSendingThread  extends Thread{
 					Thread.sleep(100);
 				}
 	
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception ex) {
 				log.error("Exception while execution - " + ExceptionUtils.getFullStackTrace(ex));
 			}

@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs forever, sending one queued message at a time. Each message is retried until it is sent
- * before the next one is fetched.
+ * Runs until interrupted, sending one queued message at a time. Each message is retried until it
+ * is sent before the next one is fetched.
  */
 public class PIMessageSendingThread extends Thread {
 	private Logger log = LoggerFactory.getLogger(PIMessageSendingThread.class);
@@ -58,9 +58,11 @@ public class PIMessageSendingThread extends Thread {
 				} else {
 					Thread.sleep(100);
 				}
+			} catch(InterruptedException ex) {
+				// An interrupt during a sleep stops the thread, with its flag kept set.
+				Thread.currentThread().interrupt();
+				return;
 			} catch(Exception ex) {
-				// Every exception, including an interrupt during sleep, is logged and the loop
-				// continues, so interrupting the thread does not stop it.
 				log.error("Exception while execution - " + ExceptionUtils.getFullStackTrace(ex));
 			} 
 		}
