@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 public class DateLibrary {	
@@ -98,7 +99,11 @@ public class DateLibrary {
 	}
 	
 	public static LocalDateTime getSettlementTimestampFromString(String timeStampString){
-		return parseAndGetDateFromGivenStringAndFormat(timeStampString.trim(), settlementTimeStampFormat);
+		try {
+			return getSettlementDateFromString(timeStampString).atStartOfDay();
+		} catch (DateTimeParseException ex) {
+			return null;
+		}
 	}
 	
 	/**

@@ -39,9 +39,9 @@ public class FileManipulationLibrary {
 	public static Properties readPropertyFile(String path) throws IOException {
 		Properties returnValue = new Properties();
 		// A FileInputStream loads the bytes, which Properties reads as ISO-8859-1.
-		FileInputStream file = new FileInputStream(path);
-		returnValue.load(file);
-		file.close();
+		try (FileInputStream file = new FileInputStream(path)) {
+			returnValue.load(file);
+		}
 		return returnValue;
 	}
 
