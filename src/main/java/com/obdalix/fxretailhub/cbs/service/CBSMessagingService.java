@@ -9,8 +9,6 @@ import com.obdalix.fxretailhub.shared.CBSClient;
 import com.obdalix.pi.services.dto.PIQueueDTO;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +58,7 @@ public class CBSMessagingService {
      */
     public void sendMessage(String messageReferenceNo, String originatingTimestamp, String message, String apiKey) throws IOException {
         String fileName = MessageUtils.sanitizeName(messageReferenceNo) + "_" + MessageUtils.sanitizeName(originatingTimestamp);
-        Files.write(Paths.get(configService.getHubOutboxPath(apiKey) + "/" + fileName + ".txt"), message.getBytes());
+        FileManipulationLibrary.writeOverrideFile(configService.getHubOutboxPath(apiKey) + "/" + fileName + ".txt", message);
         queueOf(apiKey).add(new PIQueueDTO(fileName, message));
     }
 
