@@ -40,8 +40,6 @@ public class RESTConfiguration {
 	@Qualifier("RESTTemplate")
 	@SneakyThrows
 	public RestTemplate createRestTemplate() {
-		RestTemplate restTemplate = null;
-
 		/* Platform default trust material */
 		SSLContext sslContext = SSLContext.getDefault();
 		SSLConnectionSocketFactory connectionSocketFactory = new SSLConnectionSocketFactory(sslContext);
@@ -63,7 +61,6 @@ public class RESTConfiguration {
 
 		HttpComponentsClientHttpRequestFactory factory = new HttpComponentsClientHttpRequestFactory(httpClient);
 
-		restTemplate = new RestTemplate(factory);
-		return restTemplate;
+		return new RestTemplate(factory);
 	}
 }

@@ -41,13 +41,9 @@ public class DateLibrary {
 	
 	
 	public static String getDateStringInGivenFormat(String format , LocalDateTime inputDate){
-		String returnValue = null;
-
 		DateTimeFormatter df = DateTimeFormatter.ofPattern(format);	    
 	    
-	    returnValue = df.format(inputDate);
-	    
-		return returnValue;
+		return df.format(inputDate);
 	}
 	
 	public static LocalDateTime getLocalDateTimeFromGivenDate(Date inputDate){

@@ -138,18 +138,14 @@ public class FileManipulationLibrary {
 	 * Unlike readFile(String), this propagates the IOException.
 	 */
 	public static List<String> readFile(Path filePath) throws IOException {
-		List<String> fileContent = new ArrayList<String> (); 
-		fileContent = Files.readAllLines(filePath);
-		
-		return fileContent;
+		return Files.readAllLines(filePath);
 	}
 	
 	/**
 	 * Opens in append mode, and the caller must close the writer.
 	 */
 	public static FileWriter getFileWriterForFile(String fileWithPath) throws IOException {
-		FileWriter fileWriter = new FileWriter(fileWithPath, true) ; 
-		return fileWriter;
+		return new FileWriter(fileWithPath, true);
 	}
 	
 	public static Path getFilePathForfile(String fileWithPath) throws IOException {
@@ -181,8 +177,7 @@ public class FileManipulationLibrary {
 	 * With appendMode false, existing content is truncated.
 	 */
 	public static FileWriter getFileWriterForFile(String fileWithPath, boolean appendMode) throws IOException {
-		FileWriter fileWriter = new FileWriter(fileWithPath, appendMode) ; 
-		return fileWriter;
+		return new FileWriter(fileWithPath, appendMode);
 	}
 
 

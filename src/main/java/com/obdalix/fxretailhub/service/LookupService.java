@@ -69,8 +69,8 @@ public class LookupService {
          PISharedValues.businessDate = DateLibrary.getCurrentLocalDate();
          PISharedValues.p_Source = "HUB";
          PISharedValues.p_Destination = "PI";
-         PISharedValues.currentMRN = new HashMap();
-         PISharedValues.certificates = new HashMap();
+         PISharedValues.currentMRN = new HashMap<>();
+         PISharedValues.certificates = new HashMap<>();
          // The active client registry starts empty on every initialise.
          ClientArray.setClientDetail(new HashMap<String, String>());
          this.loadBisClients();
@@ -78,7 +78,7 @@ public class LookupService {
          this.configurationValuesService.setProcessedBisMrnFile("Processed_BIS_MRN.txt");
          // The map is built from the file named by bondingMethods.getProcessedMRNFileName().
          SharedValues.processedMessageReferenceNumbersAndAPIKey = this.loadProcessedMrns();
-         PISharedValues.processedMessageReferenceNumbers = new ArrayList();
+         PISharedValues.processedMessageReferenceNumbers = new ArrayList<>();
          // With protocol NONE, no certificates are loaded and no queue directories are created.
          if (!this.configurationValuesService.getHubProtocol().equals(PIProtocols.NONE.toString())) {
             if (this.configurationValuesService.getEncryptionRequired()) {
@@ -93,7 +93,7 @@ public class LookupService {
 
          // The password is cleared only when initialise gets this far. If an exception was thrown
          // earlier, it stays set.
-         this.configurationValuesService.setPfxPassword((String)null);
+         this.configurationValuesService.setPfxPassword(null);
          this.logger.info("Initialise lookup complete");
       } catch (Exception e) {
          this.logger.error("Error in initialise lookup - " + e.getMessage());
@@ -112,7 +112,7 @@ public class LookupService {
       // One directory set is created per client API key. Entries sharing a key were already merged
       // into one map entry.
       for (Map.Entry<String, CBSClient> bisClient : this.configurationValuesService.getBisClients().entrySet()) {
-         this.createClientDirectories(((CBSClient)bisClient.getValue()).getApiKey());
+         this.createClientDirectories(bisClient.getValue().getApiKey());
       }
 
    }
@@ -128,7 +128,7 @@ public class LookupService {
     * Returns an empty list when the file does not exist.
     */
    private List<String> readMrnLines() throws IOException {
-      return Files.exists(Paths.get((new File(this.configurationValuesService.getProcessedBisMrnFile())).getCanonicalPath())) ? Files.readAllLines(Paths.get((new File(this.configurationValuesService.getProcessedBisMrnFile())).getCanonicalPath())) : new ArrayList();
+      return Files.exists(Paths.get(new File(this.configurationValuesService.getProcessedBisMrnFile()).getCanonicalPath())) ? Files.readAllLines(Paths.get(new File(this.configurationValuesService.getProcessedBisMrnFile()).getCanonicalPath())) : new ArrayList<>();
    }
 
    @SneakyThrows
@@ -136,9 +136,9 @@ public class LookupService {
       // Each line is split on "_" into MRN and API key, at positions given by MRNFileValue. Lines
       // with fewer than two parts are skipped. A repeated MRN keeps the API key from its last
       // line. A missing file gives an empty map.
-      HashMap<String, String> processedBISMRNAndAPIKeys = new HashMap();
-      if (Files.exists(Paths.get((new File(this.bondingMethods.getProcessedMRNFileName())).getCanonicalPath()))) {
-         for (String line : Files.readAllLines(Paths.get((new File(this.bondingMethods.getProcessedMRNFileName())).getCanonicalPath()))) {
+      HashMap<String, String> processedBISMRNAndAPIKeys = new HashMap<>();
+      if (Files.exists(Paths.get(new File(this.bondingMethods.getProcessedMRNFileName()).getCanonicalPath()))) {
+         for (String line : Files.readAllLines(Paths.get(new File(this.bondingMethods.getProcessedMRNFileName()).getCanonicalPath()))) {
             String[] divideAPIKeyFromString = line.split("_");
             if (divideAPIKeyFromString.length >= 2) {
                processedBISMRNAndAPIKeys.put(divideAPIKeyFromString[MRNFileValue.MRN.getNumVal()], divideAPIKeyFromString[MRNFileValue.APIKey.getNumVal()]);
@@ -160,7 +160,7 @@ public class LookupService {
       Date minimumValidDate = new Date();
       CertificateDTO loadedCertificate = null;
       // The configured password is decoded to bytes first and then decrypted.
-      String password = EncryptionService.decryptToString((new EncodingService()).decodeStringToByteArray(pass));
+      String password = EncryptionService.decryptToString(new EncodingService().decodeStringToByteArray(pass));
 
       for (File key : certificates) {
          try {
@@ -195,12 +195,12 @@ public class LookupService {
       for (File key : certificates) {
          try {
             byte[] dataToCheck = Files.readAllBytes(Paths.get(key.getCanonicalPath()));
-            CertificateValidityDTO certificateValidity = digitalSignatureService.getCertificateValidity(dataToCheck, (String)null);
+            CertificateValidityDTO certificateValidity = digitalSignatureService.getCertificateValidity(dataToCheck, null);
             if (DateLibrary.isGivenDateBetweenFromAndToDates(todaysDate, certificateValidity.getIssueDate(), certificateValidity.getExpiryDate()) && minimumValidDate.after(certificateValidity.getIssueDate())) {
                minimumValidDate = certificateValidity.getIssueDate();
                loadedCertificate = new CertificateDTO();
-               loadedCertificate.setPrivateKey(digitalSignatureService.getPrivateKey(dataToCheck, (String)null));
-               loadedCertificate.setPublicKey(digitalSignatureService.getPublicKey(dataToCheck, (String)null));
+               loadedCertificate.setPrivateKey(digitalSignatureService.getPrivateKey(dataToCheck, null));
+               loadedCertificate.setPublicKey(digitalSignatureService.getPublicKey(dataToCheck, null));
                loadedCertificate.setIssueDate(certificateValidity.getIssueDate());
                loadedCertificate.setExpiryDate(certificateValidity.getExpiryDate());
             }
@@ -213,7 +213,7 @@ public class LookupService {
    }
 
    public void loadBisClients() {
-      Map<String, CBSClient> bisClients = new HashMap();
+      Map<String, CBSClient> bisClients = new HashMap<>();
       // The setting must hold exactly five entries separated by ";". Each entry holds
       // "#"-separated fields whose positions come from BISClientValue. Any other count ends the
       // process.
@@ -246,7 +246,7 @@ public class LookupService {
                      PISharedValues.certificates.put(currentClientApiKey, this.loadCerCertificate(cerDirectory));
                   }
                } else {
-                  assignMessageType(messageType, (CBSClient)bisClients.get(currentClientApiKey));
+                  assignMessageType(messageType, bisClients.get(currentClientApiKey));
                }
 
                this.logger.info("stored CBS Client Values : " + messageType);
@@ -267,9 +267,7 @@ public class LookupService {
     * the allowed list.
     */
    private static void assignMessageType(String messageType, CBSClient bisClientConfig) {
-      bisClientConfig.addMessageTypes((MessageType)Arrays.stream(MessageType.values()).filter((e) -> {
-         return e.name().equals(messageType);
-      }).findAny().get());
+      bisClientConfig.addMessageTypes(Arrays.stream(MessageType.values()).filter(e -> e.name().equals(messageType)).findAny().get());
    }
 
    private void exitWithError(String errorMessage) {

@@ -259,13 +259,6 @@ public class MessageProcessingService
 	{
 		messageDTO.getMessageStatus().add(messageStatus);
 		this.sendProcessStatus(messageDTO, apiKey);
-		
-		String messageRefNo= "01";
-		
-		if(messageDTO.getMessageStatus()!=null && messageDTO.getMessageStatus().size()>0)
-		{
-			messageRefNo= messageDTO.getMessageStatus().get(messageDTO.getMessageStatus().size()-1).getmRNOfSourceMessage();
-		}			
 	}
 	
 	private String rejectInvalidMessageType(PIMessageGeneratorDTO messageDTO, String apiKey)
@@ -351,8 +344,7 @@ public class MessageProcessingService
 	
 	private void processResendMessage(Message message, String apiKey)
 	{
-		ResendAfterTimestampMessage resendMessage= new ResendAfterTimestampMessage();
-		resendMessage= (ResendAfterTimestampMessage) message.getBody();
+		ResendAfterTimestampMessage resendMessage= (ResendAfterTimestampMessage) message.getBody();
 		
 		
 		logger.info("Resend asked from "+ resendMessage.getTimestamp());
@@ -405,9 +397,7 @@ public class MessageProcessingService
         
         for (File file : files) 
         {
-            BasicFileAttributes attr = null;
-
-            attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
+            BasicFileAttributes attr = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
             
             messageDate= new Date(attr.lastModifiedTime().toMillis());
 
@@ -523,7 +513,7 @@ public class MessageProcessingService
 		{
 			if(messageType.equals(PIMessageTypes.FX06.toString()))
 			{
-				if(message.getBody().getIsRepeatingBlock() == true)
+				if(message.getBody().getIsRepeatingBlock())
 				{
 					apiKey= SharedValues.processedMessageReferenceNumbersAndAPIKey.get(message.getBody().getRepeativeBlocks().get(0).getSourceMessageReferenceNumber());
 				}

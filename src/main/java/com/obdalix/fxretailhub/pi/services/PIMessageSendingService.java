@@ -73,7 +73,6 @@ public class PIMessageSendingService {
     public synchronized boolean sendMessage(String message) {
         try {
             logger.info("Send message begin to PI");
-            int counter = 0;
             boolean ready = clientService.sendPIMessage(message);
             logger.info("Send message to PI complete");
             return ready;

@@ -130,12 +130,12 @@ public class PIMessagingService {
     }
 
     public boolean sendMessage(String message) {
-        final boolean[] success = { true };
+        boolean success = true;
         // A null or empty message is not sent and counts as success.
         if (message != null && !message.isEmpty()) {
-            success[0] = messageSendingService.sendMessage(message);
+            success = messageSendingService.sendMessage(message);
         }
-        return success[0];
+        return success;
     }
 
 }
