@@ -25,13 +25,13 @@ import org.springframework.web.bind.annotation.RestController;
    havingValue = "HTTP"
 )
 @RestController
-@RequestMapping({"/hub"})
+@RequestMapping("/hub")
 public class MessagingResource {
    @Inject
    private MessageProcessingService messageProcessingService;
    private Logger logger = LoggerFactory.getLogger(MessagingResource.class);
 
-   @PostMapping({"/send"})
+   @PostMapping("/send")
    public ResponseEntity<String> sendMessage(@RequestBody String message, HttpServletRequest request) {
       ResponseEntity<String> response;
       // Only the presence of the IP, PORT and APIKEY headers is checked here, not their values. If
@@ -46,7 +46,7 @@ public class MessagingResource {
       return response;
    }
 
-   @PostMapping({"/connect"})
+   @PostMapping("/connect")
    public String connect(@RequestBody String host, HttpServletRequest request) {
       // The log names PISharedValues.p_Destination as the sender. The caller's host is taken from
       // the request body.
@@ -54,7 +54,7 @@ public class MessagingResource {
       return this.messageProcessingService.handleClientRegistration(host, request);
    }
 
-   @PostMapping({"/message-from-pi"})
+   @PostMapping("/message-from-pi")
    public String receivePiMessage(@RequestBody String message) {
       this.logger.info("Message received from PI");
       return this.messageProcessingService.handlePiMessage(message);
