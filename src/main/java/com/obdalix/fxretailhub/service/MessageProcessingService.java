@@ -365,9 +365,9 @@ public class MessageProcessingService
 		}
 	}
 	
-	private void sendResendMessages(List<PIQueueDTO> messages, String apiKey, String destination)
+	private void sendResendMessages(List<PIQueueDTO> messages, String messageReferenceNo, String apiKey)
 	{
-		logger.info("Send resend messages out to "+ apiKey +", count -"+ messages.size());
+		logger.info("Send resend messages out to "+ messageReferenceNo +", count -"+ messages.size());
 			
 		for(PIQueueDTO messageDTO: messages)
 		{
@@ -378,7 +378,7 @@ public class MessageProcessingService
 				// Queued file names carry the message reference number and the originating timestamp
 				String[] fileParts= fileName.split("_");
 				
-				this.sendMessageToBis(fileParts[0], fileParts[1], destination, messageDTO.getMessage());
+				this.sendMessageToBis(fileParts[0], fileParts[1], apiKey, messageDTO.getMessage());
 			}
 		}
 		
@@ -529,13 +529,13 @@ public class MessageProcessingService
 
 	}
 	
-	public void sendDataToPi(String trackingId, String messageReferenceNo, String message)
+	public void sendDataToPi(String messageReferenceNo, String originatingTimestamp, String message)
 	{
 		try
 		{
 			if(message != null && !message.isEmpty())
 			{
-			this.piMessagingService.queueMessage(trackingId, messageReferenceNo, message);
+			this.piMessagingService.queueMessage(messageReferenceNo, originatingTimestamp, message);
 			}
 		}
 		catch(Exception ex)

@@ -29,14 +29,14 @@ public class ClientArray {
 		ClientArray.clientDetail = clientDetail;
 	}
 
-	public static boolean checkClientDetail(String message) {
-		return (clientDetail.containsKey(message));
+	public static boolean checkClientDetail(String clientName) {
+		return clientDetail.containsKey(clientName);
 	}
 
 	/**
-	 * Replaces any earlier apiID stored under the same key.
+	 * Replaces any earlier API key stored under the same client name.
 	 */
-	public static void insertClientDetail(String message, String apiID) {
-		clientDetail.put(message, apiID);
+	public static void insertClientDetail(String clientName, String apiKey) {
+		clientDetail.put(clientName, apiKey);
 	}
 }

@@ -81,10 +81,10 @@ public class PIMessagingService {
      * 1. Create Queue DTO 2. Store it in PI outbox directory as a file
      * 3. Enqueue it for sending
      */
-    public void queueMessage(String name, String buisnessKey, String message) {
-        // The same name and key give the same file name, so a later message replaces the earlier
-        // file.
-        String fileName = MessageUtils.sanitizeName(name) + "_" + MessageUtils.sanitizeName(buisnessKey);
+    public void queueMessage(String messageReferenceNo, String originatingTimestamp, String message) {
+        // The same reference number and timestamp give the same file name, so a later message
+        // replaces the earlier file.
+        String fileName = MessageUtils.sanitizeName(messageReferenceNo) + "_" + MessageUtils.sanitizeName(originatingTimestamp);
         PIQueueDTO msg = new PIQueueDTO(fileName, message);
         // Written before it is enqueued, so the message is kept on disk for
         // loadUnprocessedMessages after a restart.
