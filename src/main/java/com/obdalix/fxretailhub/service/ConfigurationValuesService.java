@@ -28,7 +28,7 @@ public class ConfigurationValuesService {
    @Value("${ccilfx.hub.pi.encryptionRequired}")
    private Boolean encryptionRequired;
    @Value("${ccilfx.hub.bis.encryptionRequired}")
-   private Boolean hubToBisencryptionRequired;
+   private Boolean hubToBisEncryptionRequired;
    @Value("${ccilfx.hub.protocol}")
    private String hubProtocol;
    @Value("${ccilfx.hub.queuedMessageLocation}")
@@ -136,11 +136,11 @@ public class ConfigurationValuesService {
    }
 
    public Boolean getHubToBisEncryptionRequired() {
-      return this.hubToBisencryptionRequired;
+      return this.hubToBisEncryptionRequired;
    }
 
-   public void setHubToBisEncryptionRequired(Boolean hubToBisencryptionRequired) {
-      this.hubToBisencryptionRequired = hubToBisencryptionRequired;
+   public void setHubToBisEncryptionRequired(Boolean hubToBisEncryptionRequired) {
+      this.hubToBisEncryptionRequired = hubToBisEncryptionRequired;
    }
 
    public String getServerPort() {

@@ -50,10 +50,10 @@ public class LookupService {
    private Logger logger = LoggerFactory.getLogger(LookupService.class);
    private PIBondingMethods bondingMethods = new PIBondingMethods();
    @Value("${ccilfx.hub.bis.CBSConnectivityDetails}")
-   private String CBSConnectivityDetails;
+   private String cbsConnectivityDetails;
 
    public String getCbsConnectivityDetails() {
-      return this.CBSConnectivityDetails;
+      return this.cbsConnectivityDetails;
    }
 
    /**
@@ -217,7 +217,7 @@ public class LookupService {
       // The setting must hold exactly five entries separated by ";". Each entry holds
       // "#"-separated fields whose positions come from BISClientValue. Any other count ends the
       // process.
-      String[] clients = this.CBSConnectivityDetails.split(";");
+      String[] clients = this.cbsConnectivityDetails.split(";");
       if (clients.length == 5) {
          for (String client : clients) {
             String[] clientValues = client.split("#");

@@ -65,7 +65,7 @@ public class PIBondingChild implements IPIBondingChild {
 			if(!PISharedValues.currentMRN.containsKey(participantCode)) {
 				PISharedValues.currentMRN.put(participantCode, checkAndGetMRNCounter(fileName));
 			}
-			PISharedValues.currentMRN.put(participantCode, (PISharedValues.currentMRN.get(participantCode)+1));
+			PISharedValues.currentMRN.put(participantCode, PISharedValues.currentMRN.get(participantCode)+1);
 			FileManipulationLibrary.writeOverrideFile(fileName, PISharedValues.currentMRN.get(participantCode).toString());
 		} catch (Exception ex) {
 			// On failure the cached value is still returned, and it may be missing.
